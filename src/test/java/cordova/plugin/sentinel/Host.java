@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class Host {
     final CordovaActivity activity;
     private final SentinelAppAuth plugin;
-    /** The running activities by class name, with the intent and request code they started with. */
+    /** The running activities by class name, and the start of each: intent and request code. */
     private final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
     private final Map<ActivityController<? extends Activity>, IntentForResult> starts = new HashMap<>();
     private ActivityController<? extends Activity> top;
@@ -40,6 +40,7 @@ final class Host {
 
     Host() {
         activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+        // What a Cordova app's MainActivity does once created.
         activity.loadUrl(ReflectionHelpers.getField(activity, "launchUrl"));
         CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
         plugin = (SentinelAppAuth) appView.getPluginManager().getPlugin("SentinelAppAuth");
