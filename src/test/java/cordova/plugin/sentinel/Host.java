@@ -30,8 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class Host {
     final CordovaActivity activity;
     private final SentinelAppAuth plugin;
-    /** The running activities by class name, and the start of each: intent and request code. */
-    private final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
+    /** The running activities, each with its start: intent and request code. */
     private final Map<ActivityController<? extends Activity>, IntentForResult> starts = new HashMap<>();
     private ActivityController<? extends Activity> top;
     /** What the user does with each browser tab: close it, or let it load, then run afterTab. */
@@ -84,7 +83,6 @@ final class Host {
             Activity done = controller.get();
             if (done.isFinishing()) {
                 IntentForResult start = starts.remove(controller);
-                running.values().remove(controller);
                 if (start.requestCode >= 0) {
                     // The plug-in's fragment started it: Android hands the result to the fragment.
                     activity.getFragmentManager().findFragmentByTag(SentinelFragment.KEY_FRAGMENT)
@@ -110,7 +108,9 @@ final class Host {
             }
             return true;
         }
-        ActivityController<? extends Activity> controller = running.get(component.getClassName());
+        ActivityController<? extends Activity> controller = starts.keySet().stream()
+                .filter(running -> running.get().getClass().getName().equals(component.getClassName()))
+                .findFirst().orElse(null);
         if (controller != null) {
             // Android pauses an activity to hand it a new intent, then resumes it.
             controller.pause().newIntent(start.intent).resume();
@@ -118,7 +118,6 @@ final class Host {
             controller = Robolectric.buildActivity(
                     Class.forName(component.getClassName()).asSubclass(Activity.class), start.intent)
                     .setup();
-            running.put(component.getClassName(), controller);
             starts.put(controller, start);
         }
         top = controller;

@@ -125,10 +125,10 @@ public class RulesTest {
                 config.getLogoutUrl("app"));
         assertEquals("", config.getLogoutUrl(""));
         assertEquals("https://log/sentinel.errorlogging/errorlog/mobile", config.getErrorLoggingUrl());
-        assertEquals("", new EnvironmentConfig("", "client", "app:/done", "openid", "",
-                new JSONObject(), null).getErrorLoggingUrl());
-        assertEquals("", new EnvironmentConfig("", "client", "app:/done", "openid", "",
-                new JSONObject(), null).getLogoutUrl("app"));
+        EnvironmentConfig empty = new EnvironmentConfig("", "client", "app:/done", "openid", "",
+                new JSONObject(), null);
+        assertEquals("", empty.getErrorLoggingUrl());
+        assertEquals("", empty.getLogoutUrl("app"));
     }
 
     @Test
