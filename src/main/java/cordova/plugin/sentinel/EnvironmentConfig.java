@@ -183,13 +183,14 @@ class EnvironmentConfig implements Parcelable {
      * @return the instance.
      */
     public static EnvironmentConfig jsonDeserialize( JSONObject json) throws JSONException {
-        // The other six keys are required; a missing one throws JSONException and no instance is
-        // created. The login hint is left out by jsonSerialize while it is null.
+        // The other five keys are required; a missing one throws JSONException and no instance is
+        // created. The error logging URL and the login hint are left out by jsonSerialize while
+        // they are null.
         String issuerUrl = json.getString(KEY_ISSUER_URL);
         String clientId = json.getString(KEY_CLIENT_ID);
         String callbackUrl = json.getString(KEY_CALLBACK_URL);
         String scopes = json.getString(KEY_SCOPES);
-        String errorLoggingUrl = json.getString(KEY_ERROR_LOGGING_URL);
+        String errorLoggingUrl = json.optString(KEY_ERROR_LOGGING_URL, null);
         String loginHint = json.optString(KEY_LOGIN_HINT, null);
         JSONObject extraQueryParameters = json.getJSONObject(KEY_EXTRA_QUERY_PARAMETERS);
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +30,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Headless fragment that runs the sign-in, token refresh and logout calls for one Cordova
+ * Headless fragment that runs the sign-in, token refresh and logout calls for each Cordova
  * callback. Every public call waits for onAttach first and reports its result, or a serialized
- * TokenError, through mCallback.
+ * TokenError, through the callback that was set for that call.
  */
-public class SentinelFragment extends Fragment implements LoggerTaskCallback {
+public class SentinelFragment extends Fragment {
 
     private static final String TAG = "SentinelFragment";
     public static final String KEY_FRAGMENT = "sentinelFragment";
@@ -42,12 +43,14 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
 
     private Context mContext;
     private CallbackContext mCallback;
+    /** The callback of each login (1) and logout (11), kept until its activity's result arrives. */
+    private final SparseArray<CallbackContext> mResultCallbacks = new SparseArray<>();
     private EnvironmentConfig mConfig;
     private AuthorizationService mAuthService;
     private AuthState mAuthState;
     private SharedPreferences mSharedPref;
 
-    private boolean mInitialized = false;
+    private volatile boolean mInitialized = false;
 
     /**
      * Spins until onAttach sets mInitialized or maxWaitTime milliseconds have passed. With the
@@ -138,6 +141,11 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
         // last, so waiting callers see every field already assigned.
         mContext = context;
         mSharedPref = new SecurePreferences(context);
+        // A retained instance attaches again after its activity is recreated; the service bound
+        // to the old activity is released first.
+        if (mAuthService != null) {
+            mAuthService.dispose();
+        }
         mAuthService = new AuthorizationService(context);
         initializeAuthState();
         mInitialized = true;
@@ -180,14 +188,14 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
      * onLoggerTaskCompleted. Other errors, or any error while no configuration exists, are
      * reported at once. A null error reports nothing.
      */
-    private void handleErrorLogging(TokenError errorObject){
+    private void handleErrorLogging(TokenError errorObject, CallbackContext callback){
         if(errorObject != null){
             if(errorObject.isUnexpectedError() && mConfig != null) {
                 SentinelLoggerTask loggerTask = new SentinelLoggerTask(
-                        mConfig.getErrorLoggingUrl(), this);
+                        mConfig.getErrorLoggingUrl(), error -> onLoggerTaskCompleted(error, callback));
                 loggerTask.execute(errorObject);
             }else{
-                mCallback.error(errorObject.jsonSerialize());
+                callback.error(errorObject.jsonSerialize());
             }
         }
 
@@ -197,6 +205,7 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
         Log.d(TAG, "SENTINEL: " + "SET ExtraQueryParameter PLUGIN METHOD CALLED");
         final String errPrefix = "SentinelMobile.setExtraQueryParam";
         if(!ensureInitialized(errPrefix)) return;
+        if(!ensureConfigInitialized(errPrefix)) return;
         try {
             String queryName = data.getString(0);
             String queryValue = data.getString(1);
@@ -281,7 +290,7 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
         clearAuthState();
         final Intent logoutIntent = new Intent(mContext, LogoutActivity.class);
         logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 11 routes the result to handleLogoutResult in onActivityResult.
         logoutIntent.putExtra("requestCode", 11);
 
@@ -290,6 +299,7 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
 
         String logoutUrlScheme = getString(id);
         logoutIntent.putExtra("logoutUrl", mConfig.getLogoutUrl(logoutUrlScheme));
+        mResultCallbacks.put(11, mCallback);
         startActivityForResult(logoutIntent, 11);
     }
 
@@ -328,13 +338,14 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
         }
 
         Log.d(TAG, "SENTINEL: " + "GETACCESSTOKEN PERFORMING TOKEN REFRESH REQUEST");
+        final CallbackContext callback = mCallback;
         mAuthService.performTokenRequest(
                 request,
                 (response, ex) -> {
                     if (ex != null) {
                         Log.d(TAG, "SENTINEL: " + "GETACCESSTOKEN TOKEN REFRESH REQUEST FAILED");
                         TokenError wrappedError = new TokenError(ex, errPrefix);
-                        handleErrorLogging(wrappedError);
+                        handleErrorLogging(wrappedError, callback);
                     } else {
                         if (response != null) {
                             Log.d(TAG, "SENTINEL: " + "GETACCESSTOKEN TOKEN REFRESH REQUEST SUCCEEDED - UPDATING AUTH STATE");
@@ -344,7 +355,7 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
                             saveAuthStateToPreferences();
                             TokenData token = new TokenData(mAuthState.getAccessTokenExpirationTime(),
                                     HttpURLConnection.HTTP_OK, mAuthState.getAccessToken());
-                            mCallback.success(token.jsonSerialize());
+                            callback.success(token.jsonSerialize());
                         }
                     }
                 });
@@ -359,7 +370,7 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
 
         Intent tokenIntent = new Intent(mContext, TokenActivity.class);
         tokenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        tokenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        tokenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 1 routes the result to handleLoginResult.
         tokenIntent.putExtra("requestCode", 1);
 
@@ -367,17 +378,19 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
         bundleCfg.putParcelable("sentinelConfig", mConfig);
         tokenIntent.putExtra("sentinelConfigBundle", bundleCfg);
 
+        mResultCallbacks.put(1, mCallback);
         startActivityForResult(tokenIntent, 1);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        CallbackContext callback = mResultCallbacks.get(requestCode, mCallback);
         if (requestCode == 1) {
             handleLoginResult(
                     resultCode, "SentinelMobile.logonActivity",
-                    data);
+                    data, callback);
         }else if(requestCode == 11) {
-            handleLogoutResult(resultCode, data);
+            handleLogoutResult(resultCode, data, callback);
         }else{
             AuthorizationException particularException =
                     AuthorizationException.fromTemplate(
@@ -385,33 +398,34 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
                             new IllegalStateException("Unrecognizable request code")
                     );
             TokenError wrappedError = new TokenError(particularException, "SentinelMobile.logonActivity");
-            handleErrorLogging(wrappedError);
+            handleErrorLogging(wrappedError, callback);
         }
     }
 
-    private void handleLoginResult(int resultCode, String errPrefix, Intent data) {
+    private void handleLoginResult(int resultCode, String errPrefix, Intent data,
+                                   CallbackContext callback) {
         if (resultCode != Activity.RESULT_OK) {
             // A failed or cancelled activity without an ERROR extra still produces an error, built
             // by getErrorFromIntent.
             TokenError error = getErrorFromIntent(data);
-            handleErrorLogging(error);
+            handleErrorLogging(error, callback);
         } else {
             try {
                 JSONObject jsonResult = getResultFromIntent(data);
-                mCallback.success(jsonResult);
+                callback.success(jsonResult);
             } catch (AuthorizationException e) {
                 TokenError error = new TokenError(e, errPrefix);
-                handleErrorLogging(error);
+                handleErrorLogging(error, callback);
             }
 
         }
     }
-    private void handleLogoutResult(int resultCode, Intent data) {
+    private void handleLogoutResult(int resultCode, Intent data, CallbackContext callback) {
         if (resultCode != Activity.RESULT_OK) {
             TokenError error = getErrorFromIntent(data);
-            handleErrorLogging(error);
+            handleErrorLogging(error, callback);
         } else {
-            mCallback.success();
+            callback.success();
         }
     }
 
@@ -478,7 +492,7 @@ public class SentinelFragment extends Fragment implements LoggerTaskCallback {
      * Runs on the main thread after the logging request finished or failed. The error may now
      * carry the instance id returned by the logging service.
      */
-    public void onLoggerTaskCompleted(TokenError error){
-        mCallback.error(error.jsonSerialize());
+    public void onLoggerTaskCompleted(TokenError error, CallbackContext callback){
+        callback.error(error.jsonSerialize());
     }
 }

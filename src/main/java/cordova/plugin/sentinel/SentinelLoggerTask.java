@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -108,9 +109,7 @@ class SentinelLoggerTask extends AsyncTask<TokenError, Void, TokenError> {
         DataOutputStream outputStream = null;
         try{
             outputStream = new DataOutputStream(connection.getOutputStream());
-            // writeBytes keeps only the low eight bits of each char, so the body matches the JSON
-            // text only for characters up to U+00FF.
-            outputStream.writeBytes(data.toString());
+            outputStream.write(data.toString().getBytes(StandardCharsets.UTF_8));
             outputStream.flush();
         }finally{
             if(outputStream != null) {

@@ -161,7 +161,7 @@ public class TokenActivity extends Activity {
   private PendingIntent createPostAuthorizationIntent(Context context, AuthorizationRequest request) {
     Intent intent = new Intent(context, TokenActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // This extra routes the returned intent to handleAuthorizationResponse.
     intent.putExtra(KEY_REQUEST_CODE, HANDLE_AUTH_RESPONSE);
     return PendingIntent.getActivity(context, request.hashCode(), intent, 0);
@@ -170,7 +170,7 @@ public class TokenActivity extends Activity {
   private PendingIntent createPostCancelledIntent(Context context, AuthorizationRequest request) {
     Intent intent = new Intent(context, TokenActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra(KEY_REQUEST_CODE, HANDLE_CANCEL_RESPONSE);
     return PendingIntent.getActivity(context, 0, intent, 0);
   }

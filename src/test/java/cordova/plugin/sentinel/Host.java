@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import cordova.plugin.sentinel.stubs.Chrome;
 import java.util.ArrayList;
@@ -35,7 +36,11 @@ final class Host {
     private ActivityController<? extends Activity> top;
     /** What the user does with each browser tab: close it, or let it load, then run afterTab. */
     boolean closeTabs;
-    Runnable afterTab = () -> { };
+    Action afterTab = () -> { };
+
+    interface Action {
+        void run() throws Exception;
+    }
 
     Host() {
         activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
@@ -111,8 +116,11 @@ final class Host {
         ActivityController<? extends Activity> controller = starts.keySet().stream()
                 .filter(running -> running.get().getClass().getName().equals(component.getClassName()))
                 .findFirst().orElse(null);
-        if (controller != null) {
-            // Android pauses an activity to hand it a new intent, then resumes it.
+        int launchMode = activity.getPackageManager().getActivityInfo(component, 0).launchMode;
+        if (controller != null && ((start.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || launchMode != ActivityInfo.LAUNCH_MULTIPLE)) {
+            // Single top, by the intent's flag or the launch mode: Android pauses the running
+            // activity to hand it the new intent, then resumes it. Else it starts another one.
             controller.pause().newIntent(start.intent).resume();
         } else {
             controller = Robolectric.buildActivity(

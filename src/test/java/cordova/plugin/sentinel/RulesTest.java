@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import cordova.plugin.sentinel.stubs.ErrorLogService;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.TimeZone;
@@ -113,9 +114,11 @@ public class RulesTest {
         assertEquals(json, EnvironmentConfig.jsonDeserialize(json).jsonSerializeString());
         assertEquals(json, parcelled(config, EnvironmentConfig.CREATOR).jsonSerializeString());
 
-        EnvironmentConfig noHint = new EnvironmentConfig("https://issuer", "client", "app:/done", "openid",
-                "https://log", new JSONObject(), null);
-        assertNull(EnvironmentConfig.jsonDeserialize(noHint.jsonSerializeString()).getLoginHint());
+        EnvironmentConfig bare = new EnvironmentConfig("https://issuer", "client", "app:/done", "openid",
+                null, new JSONObject(), null);
+        EnvironmentConfig restored = EnvironmentConfig.jsonDeserialize(bare.jsonSerializeString());
+        assertNull(restored.getLoginHint());
+        assertEquals("", restored.getErrorLoggingUrl());
     }
 
     @Test
@@ -129,6 +132,20 @@ public class RulesTest {
                 new JSONObject(), null);
         assertEquals("", empty.getErrorLoggingUrl());
         assertEquals("", empty.getLogoutUrl("app"));
+    }
+
+    @Test
+    public void loggerPostsTheErrorAsUtf8() throws Exception {
+        ErrorLogService logging = new ErrorLogService();
+        try {
+            TokenError error = new TokenError(new IOException("Zeitüberschreitung – 5 s"), "Area");
+            new SentinelLoggerTask(logging.url() + "/sentinel.errorlogging/errorlog/mobile", null)
+                    .execute(error).get();
+            String posted = logging.errors.get(error.jsonSerialize().getString("InstanceId"));
+            assertEquals("Zeitüberschreitung – 5 s", new JSONObject(posted).getString("Details"));
+        } finally {
+            logging.server.close();
+        }
     }
 
     @Test

@@ -21,7 +21,9 @@ public class SentinelAppAuthTest extends HostTest {
     }
 
     @Test
-    public void setExtraQueryParamAnswersOk() throws Exception {
+    public void setExtraQueryParamAnswersOkOnceConfigured() throws Exception {
+        assertEquals("Configuration has not been set.",
+                error(host.exec("setExtraQueryParam", "tenant", "north")).getString("Details"));
         configure(null);
         assertEquals(OK, host.exec("setExtraQueryParam", "tenant", "north").getStatus());
     }

@@ -30,6 +30,14 @@ public class SignInTest extends HostTest {
     }
 
     @Test
+    public void aCallWhileTheTabIsOpenLeavesTheSignInItsAnswer() throws Exception {
+        configure(null);
+        host.afterTab = () -> assertTrue(error(host.exec("requestAccessToken")).getBoolean("LoginRequired"));
+        String token = accessToken(host.exec("requestUserLogin"));
+        assertEquals(server.accessTokens.get(0), token);
+    }
+
+    @Test
     public void closingTheTabCancelsTheSignIn() throws Exception {
         configure(null);
         host.closeTabs = true;
