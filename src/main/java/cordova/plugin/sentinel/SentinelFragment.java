@@ -43,7 +43,7 @@ public class SentinelFragment extends Fragment {
 
     private Context mContext;
     private CallbackContext mCallback;
-    /** The callback of each login (1) and logout (11), kept until its activity's result arrives. */
+    /** Each login's and logout's callback, by request code, until its activity's result arrives. */
     private final SparseArray<CallbackContext> mResultCallbacks = new SparseArray<>();
     private EnvironmentConfig mConfig;
     private AuthorizationService mAuthService;
@@ -291,16 +291,16 @@ public class SentinelFragment extends Fragment {
         final Intent logoutIntent = new Intent(mContext, LogoutActivity.class);
         logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 11 routes the result to handleLogoutResult in onActivityResult.
-        logoutIntent.putExtra("requestCode", 11);
+        // USER_LOGOUT_REQUEST routes the result to handleLogoutResult in onActivityResult.
+        logoutIntent.putExtra("requestCode", LogoutActivity.USER_LOGOUT_REQUEST);
 
         int id = getResources().getIdentifier(
                 "logoutUrlScheme", "string", getActivity().getPackageName());
 
         String logoutUrlScheme = getString(id);
         logoutIntent.putExtra("logoutUrl", mConfig.getLogoutUrl(logoutUrlScheme));
-        mResultCallbacks.put(11, mCallback);
-        startActivityForResult(logoutIntent, 11);
+        mResultCallbacks.put(LogoutActivity.USER_LOGOUT_REQUEST, mCallback);
+        startActivityForResult(logoutIntent, LogoutActivity.USER_LOGOUT_REQUEST);
     }
 
     public void clearRefreshToken(){
@@ -371,25 +371,25 @@ public class SentinelFragment extends Fragment {
         Intent tokenIntent = new Intent(mContext, TokenActivity.class);
         tokenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         tokenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 1 routes the result to handleLoginResult.
-        tokenIntent.putExtra("requestCode", 1);
+        // USER_LOGIN_REQUEST routes the result to handleLoginResult.
+        tokenIntent.putExtra("requestCode", TokenActivity.USER_LOGIN_REQUEST);
 
         Bundle bundleCfg = new Bundle();
         bundleCfg.putParcelable("sentinelConfig", mConfig);
         tokenIntent.putExtra("sentinelConfigBundle", bundleCfg);
 
-        mResultCallbacks.put(1, mCallback);
-        startActivityForResult(tokenIntent, 1);
+        mResultCallbacks.put(TokenActivity.USER_LOGIN_REQUEST, mCallback);
+        startActivityForResult(tokenIntent, TokenActivity.USER_LOGIN_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         CallbackContext callback = mResultCallbacks.get(requestCode, mCallback);
-        if (requestCode == 1) {
+        if (requestCode == TokenActivity.USER_LOGIN_REQUEST) {
             handleLoginResult(
                     resultCode, "SentinelMobile.logonActivity",
                     data, callback);
-        }else if(requestCode == 11) {
+        }else if(requestCode == LogoutActivity.USER_LOGOUT_REQUEST) {
             handleLogoutResult(resultCode, data, callback);
         }else{
             AuthorizationException particularException =

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -227,7 +229,7 @@ public class TokenActivity extends Activity {
   private void finishWithTokenResult() {
     TokenData token = new TokenData(
       mAuthState.getAccessTokenExpirationTime(),
-      200,
+      HttpURLConnection.HTTP_OK,
       mAuthState.getAccessToken());
     Intent responseIntent = new Intent();
     // Include serialized AuthState in the result
