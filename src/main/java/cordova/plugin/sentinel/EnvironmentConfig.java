@@ -20,8 +20,7 @@ class EnvironmentConfig implements Parcelable {
     public static final Creator<EnvironmentConfig> CREATOR = new Creator<EnvironmentConfig>() {
         @Override
         public EnvironmentConfig createFromParcel( Parcel source) {
-            EnvironmentConfig envConfig = new EnvironmentConfig( source);
-            return envConfig;
+            return new EnvironmentConfig( source);
         }
 
         @Override
@@ -96,9 +95,9 @@ class EnvironmentConfig implements Parcelable {
      */
     private Map<String, String> toMap(JSONObject object) throws JSONException {
         Map<String, String> map = new HashMap<String, String>();
-        Iterator keysItr = object.keys();
+        Iterator<String> keysItr = object.keys();
         while(keysItr.hasNext()) {
-            String key = (String) keysItr.next();
+            String key = keysItr.next();
             // A failing lookup throws JSONException, which aborts the whole conversion and the
             // constructor.
             String value = object.getString(key);

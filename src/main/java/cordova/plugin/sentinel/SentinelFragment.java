@@ -436,8 +436,7 @@ public class SentinelFragment extends Fragment {
                             AuthorizationException.GeneralErrors.PROGRAM_CANCELED_AUTH_FLOW,
                             new IllegalStateException("Couldn't get error from intent")
                     );
-            TokenError wrappedError = new TokenError(particularException, "SentinelMobile.logonActivity");
-            return wrappedError;
+            return new TokenError(particularException, "SentinelMobile.logonActivity");
         }
         // The ERROR extra must hold a parcelable TokenError.
         return data.getParcelableExtra("ERROR");

@@ -213,10 +213,9 @@ public class TokenActivity extends Activity {
         Log.d(LOG_TAG,"SENTINEL: HANDLEAUTHORIZATIONRESPONSE LOGIN REDIRECT RETURNED - UPDATING AUTH STATE");
         mAuthState.update(tokenResponse, null);
         // Log which tokens were returned, without their values
-        String r = String.format("Token Response [ Access Token: %s, ID Token: %s ]",
+        Log.d(LOG_TAG, String.format("Token Response [ Access Token: %s, ID Token: %s ]",
           tokenResponse.accessToken != null ? "[redacted]" : "null",
-          tokenResponse.idToken != null ? "[redacted]" : "null");
-        Log.d(LOG_TAG, r);
+          tokenResponse.idToken != null ? "[redacted]" : "null"));
         finishWithTokenResult();
       }
     }
