@@ -1,7 +1,7 @@
 package cordova.plugin.sentinel;
 
 /**
- * Callback interface of the {@link LoggerTask}.
+ * Callback interface of the {@link SentinelLoggerTask}.
  */
 
 interface LoggerTaskCallback {

@@ -69,7 +69,7 @@ public class LogoutActivity extends Activity {
      * This method starts the logout uri in a custom tab.
      */
     private void handleUserLogoutRequest( Intent intent) {
-        Log.d("LogoutActivity", "SENTINEL: LOGOUT REQUEST METHOD CALLED");
+        Log.d(TAG, "SENTINEL: LOGOUT REQUEST METHOD CALLED");
         // A second resume with the request intent still in place means the user came back from the
         // custom tab without the redirect, so it is reported as a cancellation.
         if ( mLogoutStarted) {
@@ -100,7 +100,7 @@ public class LogoutActivity extends Activity {
      * This method handles the received redirection, and finishes with OK result.
      */
     private void handleUserLogoutCompleted() {
-        Log.d("LogoutActivity", "SENTINEL: LOGOUT COMPLETED METHOD CALLED");
+        Log.d(TAG, "SENTINEL: LOGOUT COMPLETED METHOD CALLED");
         finishWithOK();
     }
 

@@ -74,37 +74,37 @@ public class SentinelAppAuth extends CordovaPlugin {
         // The stored callback is replaced even for unknown actions. Any unknown action leaves this
         // placeholder, which matches no case below, and a null action throws NullPointerException
         // in the switch.
-        String delimiter = "String to switch on";
+        String knownAction = "String to switch on";
         switch (action) {
             case SET_CONFIG_ACTION: {
-                delimiter = SET_CONFIG_ACTION;
+                knownAction = SET_CONFIG_ACTION;
                 break;
             }
             case SET_EXTRA_QUERY_PARAM_ACTION: {
-                delimiter = SET_EXTRA_QUERY_PARAM_ACTION;
+                knownAction = SET_EXTRA_QUERY_PARAM_ACTION;
                 break;
             }
             case USER_LOGIN_ACTION: {
-                delimiter = USER_LOGIN_ACTION;
+                knownAction = USER_LOGIN_ACTION;
                 break;
             }
             case GET_ACCESS_TOKEN_ACTION: {
-                delimiter = GET_ACCESS_TOKEN_ACTION;
+                knownAction = GET_ACCESS_TOKEN_ACTION;
                 break;
             }
             case LOGOUT_USER_ACTION: {
-                delimiter = LOGOUT_USER_ACTION;
+                knownAction = LOGOUT_USER_ACTION;
                 break;
             }
             case CLEAR_REFRESH_TOKEN_ACTION: {
-                delimiter = CLEAR_REFRESH_TOKEN_ACTION;
+                knownAction = CLEAR_REFRESH_TOKEN_ACTION;
                 break;
             }
         }
 
         // true only reports that the action was recognized; the outcome goes through the callback
         // context held by the fragment.
-        switch (delimiter) {
+        switch (knownAction) {
             case SET_CONFIG_ACTION: {
                 // The raw argument array is passed on, so parsing and validation happen in the
                 // fragment.
