@@ -385,6 +385,7 @@ public class SentinelFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         CallbackContext callback = mResultCallbacks.get(requestCode, mCallback);
+        mResultCallbacks.remove(requestCode);
         if (requestCode == TokenActivity.USER_LOGIN_REQUEST) {
             handleLoginResult(
                     resultCode, "SentinelMobile.logonActivity",
